@@ -1,0 +1,5 @@
+package com.brademex.common;
+
+public enum AdFormat {
+    NATIVE
+}

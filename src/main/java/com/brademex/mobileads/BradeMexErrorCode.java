@@ -1,0 +1,6 @@
+package com.brademex.mobileads;
+
+public enum BradeMexErrorCode {
+    NO_CONNECTION,
+    WARMUP
+}

@@ -1,0 +1,7 @@
+package com.brademex.nativeads;
+
+public interface RecommendAdListener {
+    void onRecommendLoaded(RecommendationList recommendationList);
+
+    void onRecommendFailed(NativeErrorCode errorCode);
+}

@@ -1,0 +1,44 @@
+package com.brademex.nativeads;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+/**
+ * A native ad of fixed text: a title, a text and the URL that a click opens.
+ */
+public class StaticNativeAd extends BaseNativeAd {
+    private final String mTitle;
+    private final String mText;
+    private final String mClickDestinationUrl;
+
+    public StaticNativeAd(String title, String text, String clickDestinationUrl) {
+        mTitle = title;
+        mText = text;
+        mClickDestinationUrl = clickDestinationUrl;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getText() {
+        return mText;
+    }
+
+    public String getClickDestinationUrl() {
+        return mClickDestinationUrl;
+    }
+
+    @Override
+    public void prepare(View view) {
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View clicked) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mClickDestinationUrl));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                clicked.getContext().startActivity(intent);
+            }
+        });
+    }
+}

@@ -1,0 +1,95 @@
+package com.brademex.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+
+import com.brademex.Await;
+import com.brademex.common.ClientMetadata;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.AdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BradeMexAdPercentageSourceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AdServer server;
+    private BradeMexAdPercentage loaded;
+    private boolean failed;
+
+    private final BradeMexAdPercentageSource.PercentageListener listener = new BradeMexAdPercentageSource.PercentageListener() {
+        @Override
+        public void onLoad(BradeMexAdPercentage percentage) {
+            loaded = percentage;
+        }
+
+        @Override
+        public void onFailed() {
+            failed = true;
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = AdServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private BradeMexAdPercentage load(String unit) throws InterruptedException {
+        loaded = null;
+        failed = false;
+        new BradeMexAdPercentageSource(app).loadPercentage(unit, listener);
+        Await.until(() -> loaded != null || failed);
+        return loaded;
+    }
+
+    private static List<String> networkIds(BradeMexAdPercentage percentage) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 2000; i++) {
+            String id = percentage.getConfigureRand().getNetworkId();
+            if (!ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        ids.sort(null);
+        return ids;
+    }
+
+    @Test
+    public void loadsPercentagesFromTheAdServer() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("310260");
+
+        BradeMexAdPercentage percentage = load("native-unit");
+
+        assertEquals(List.of("bm-net-20", "bm-net-80"), networkIds(percentage));
+        assertEquals("0b7d5c1e-9a4f-4c2e-8d61-3f2a7e9c4b10", ClientMetadata.getInstance(app).getAdUUId());
+        JSONObject request = server.requests.get(0);
+        assertEquals("network_percentage", request.getString("db_action"));
+        assertEquals("native-unit", request.getString("adunit_id"));
+        assertEquals("310", request.getString("mcc"));
+        assertEquals("260", request.getString("mnc"));
+        assertEquals(0.0, request.getDouble("la"), 0);
+        assertEquals(0.0, request.getDouble("lo"), 0);
+    }
+}
