@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 
 import com.brademex.Await;
 import com.brademex.common.ClientMetadata;
+import com.droi.sdk.core.DroiObject;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -91,5 +92,62 @@ public class BradeMexAdPercentageSourceTest {
         assertEquals("260", request.getString("mnc"));
         assertEquals(0.0, request.getDouble("la"), 0);
         assertEquals(0.0, request.getDouble("lo"), 0);
+    }
+
+    @Test
+    public void externalEntryNeedsItsAppInstalled() throws Exception {
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(app.getPackageManager()).installPackage(facebook);
+
+        BradeMexAdPercentage percentage = load("native-unit");
+
+        assertEquals(List.of("bm-net-20", "bm-net-80", "fb-net"), networkIds(percentage));
+    }
+
+    @Test
+    public void pickFollowsThePercents() throws Exception {
+        BradeMexAdPercentage percentage = load("native-unit");
+        int draws = 20000;
+        int twenty = 0;
+        for (int i = 0; i < draws; i++) {
+            if (percentage.getConfigureRand().getNetworkId().equals("bm-net-20")) {
+                twenty++;
+            }
+        }
+        assertEquals(0.2, twenty / (double) draws, 0.02);
+        assertNull(new BradeMexAdPercentage().getConfigureRand());
+    }
+
+    @Test
+    public void failedLoadRetriesThenFallsBackToTheCache() throws Exception {
+        load("native-unit");
+        server.stop();
+        long start = SystemClock.uptimeMillis();
+
+        BradeMexAdPercentage cached = load("native-unit");
+
+        assertTrue(SystemClock.uptimeMillis() - start >= 3000);
+        assertEquals(List.of("bm-net-20", "bm-net-80"), networkIds(cached));
+    }
+
+    @Test
+    public void unknownUnitWithNothingCachedFails() throws Exception {
+        long start = SystemClock.uptimeMillis();
+
+        assertNull(load("no-such-unit"));
+
+        assertTrue(failed);
+        assertTrue(SystemClock.uptimeMillis() - start >= 3000);
+        assertEquals(3, server.requests.size());
+    }
+
+    @Test(expected = ClassCastException.class)
+    public void listItemThatIsNotAnObjectIsRejected() throws Exception {
+        DroiObject results = DroiObject.create("results");
+        results.put("aduuid", "uuid");
+        results.put("list", new ArrayList<Object>(List.of("not an object")));
+
+        new BradeMexAdPercentage().setConfigure(app, results);
     }
 }
