@@ -8,7 +8,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper, advancing its clock, until the condition holds. */
+/** Runs the main looper, advancing its clock, while work goes on on other threads. */
 public final class Await {
     public static void until(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
@@ -16,8 +16,19 @@ public final class Await {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out");
             }
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            step();
         }
+    }
+
+    /** For checks that nothing happens: runs the main looper for half a second. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            step();
+        }
+    }
+
+    private static void step() throws InterruptedException {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 }
