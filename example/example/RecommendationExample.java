@@ -33,6 +33,25 @@ import standin.AdServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationExample {
+
+    /** Shows an ad as a TextView holding its title. */
+    public static class TitleRenderer implements BradeMexAdRenderer {
+        @Override
+        public View createAdView(Context context, ViewGroup parent) {
+            return new TextView(context);
+        }
+
+        @Override
+        public void renderAdView(View view, BaseNativeAd ad) {
+            ((TextView) view).setText(((StaticNativeAd) ad).getTitle());
+        }
+
+        @Override
+        public boolean supports(BaseNativeAd ad) {
+            return ad instanceof StaticNativeAd;
+        }
+    }
+
     private boolean mDone;
 
     @Test
@@ -43,22 +62,7 @@ public class RecommendationExample {
         activity.setContentView(feed);
 
         BradeMexRecommendation recommendation = new BradeMexRecommendation(activity, "rc-unit", 3);
-        recommendation.registerAdRenderer(new BradeMexAdRenderer() {
-            @Override
-            public View createAdView(Context context, ViewGroup parent) {
-                return new TextView(context);
-            }
-
-            @Override
-            public void renderAdView(View view, BaseNativeAd ad) {
-                ((TextView) view).setText(((StaticNativeAd) ad).getTitle());
-            }
-
-            @Override
-            public boolean supports(BaseNativeAd ad) {
-                return ad instanceof StaticNativeAd;
-            }
-        });
+        recommendation.registerAdRenderer(new TitleRenderer());
         recommendation.setRecommendAdListener(new RecommendAdListener() {
             @Override
             public void onRecommendLoaded(RecommendationList recommendationList) {

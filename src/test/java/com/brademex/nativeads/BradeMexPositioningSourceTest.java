@@ -4,41 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 
-import com.brademex.Await;
+import com.brademex.ServerTestCase;
 import com.droi.sdk.core.DroiObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.AdServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class BradeMexPositioningSourceTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AdServer server;
+public class BradeMexPositioningSourceTest extends ServerTestCase {
     private BradeMexNativeAdPositioning.BradeMexClientPositioning loaded;
     private boolean failed;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AdServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void load(String unit) throws InterruptedException {
         new BradeMexPositioningSource(app).loadPositions(unit, new BradeMexPositioningSource.PositioningListener() {
@@ -52,7 +31,7 @@ public class BradeMexPositioningSourceTest {
                 failed = true;
             }
         });
-        Await.until(() -> loaded != null || failed);
+        until(() -> loaded != null || failed);
     }
 
     private static DroiObject results(Object fixed, Object interval) {

@@ -10,29 +10,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.brademex.Await;
+import com.brademex.ServerTestCase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.AdServer;
+import example.RecommendationExample;
 
-@RunWith(RobolectricTestRunner.class)
-public class BradeMexRecommendationTest {
+public class BradeMexRecommendationTest extends ServerTestCase {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private AdServer server;
     private final List<RecommendationList> loaded = new ArrayList<>();
     private NativeErrorCode failure;
 
@@ -48,32 +41,7 @@ public class BradeMexRecommendationTest {
         }
     };
 
-    private static final BradeMexAdRenderer TITLE_RENDERER = new BradeMexAdRenderer() {
-        @Override
-        public View createAdView(Context context, ViewGroup parent) {
-            return new TextView(context);
-        }
-
-        @Override
-        public void renderAdView(View view, BaseNativeAd ad) {
-            ((TextView) view).setText(((StaticNativeAd) ad).getTitle());
-        }
-
-        @Override
-        public boolean supports(BaseNativeAd ad) {
-            return ad instanceof StaticNativeAd;
-        }
-    };
-
-    @Before
-    public void setUp() throws Exception {
-        server = AdServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    private static final BradeMexAdRenderer TITLE_RENDERER = new RecommendationExample.TitleRenderer();
 
     private BradeMexRecommendation recommendation(String unit, BradeMexAdRenderer renderer) {
         BradeMexRecommendation recommendation = new BradeMexRecommendation(activity, unit, 3);
@@ -97,14 +65,14 @@ public class BradeMexRecommendationTest {
     private NativeErrorCode failureFor(String unit) throws Exception {
         failure = null;
         recommendation(unit, TITLE_RENDERER).load();
-        Await.until(() -> failure != null);
+        until(() -> failure != null);
         return failure;
     }
 
     @Test
     public void loadsRenderedRecommendations() throws Exception {
         recommendation("rc-unit", TITLE_RENDERER).load("sports");
-        Await.until(() -> !loaded.isEmpty() && requests("event_record").size() == 3);
+        until(() -> !loaded.isEmpty() && requests("event_record").size() == 3);
 
         List<View> views = loaded.get(0).getViews();
         List<String> titles = new ArrayList<>();
@@ -132,14 +100,14 @@ public class BradeMexRecommendationTest {
         BradeMexRecommendation recommendation = recommendation("rc-unit", TITLE_RENDERER);
         recommendation.load();
         recommendation.load();
-        Await.until(() -> loaded.size() == 1);
+        until(() -> loaded.size() == 1);
         recommendation.forceRefresh();
-        Await.until(() -> loaded.size() == 2);
+        until(() -> loaded.size() == 2);
         assertEquals(2, requests("recommend").size());
 
         recommendation.forceRefresh();
         recommendation.destroy();
-        Await.settle();
+        settle();
         assertEquals(2, loaded.size());
     }
 
@@ -148,7 +116,7 @@ public class BradeMexRecommendationTest {
         BradeMexRecommendation recommendation = recommendation("rc-unit", null);
         recommendation.setAmount(0);
         recommendation.load();
-        Await.until(() -> !loaded.isEmpty());
+        until(() -> !loaded.isEmpty());
 
         assertTrue(loaded.get(0).getViews().isEmpty());
         assertEquals(3, requests("recommend").get(0).getInt("n"));
@@ -172,7 +140,7 @@ public class BradeMexRecommendationTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         recommendation("rc-unit", TITLE_RENDERER).load();
-        Await.settle();
+        settle();
 
         assertTrue(server.requests.isEmpty());
         assertNull(failure);

@@ -5,33 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
-import com.brademex.Await;
+import com.brademex.ServerTestCase;
 import com.brademex.common.ClientMetadata;
 import com.droi.sdk.core.DroiObject;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.AdServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class BradeMexAdPercentageSourceTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AdServer server;
+public class BradeMexAdPercentageSourceTest extends ServerTestCase {
     private BradeMexAdPercentage loaded;
     private boolean failed;
 
@@ -47,21 +36,11 @@ public class BradeMexAdPercentageSourceTest {
         }
     };
 
-    @Before
-    public void setUp() throws Exception {
-        server = AdServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private BradeMexAdPercentage load(String unit) throws InterruptedException {
         loaded = null;
         failed = false;
         new BradeMexAdPercentageSource(app).loadPercentage(unit, listener);
-        Await.until(() -> loaded != null || failed);
+        until(() -> loaded != null || failed);
         return loaded;
     }
 

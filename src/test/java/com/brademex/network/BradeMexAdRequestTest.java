@@ -6,41 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
-import com.brademex.Await;
+import com.brademex.ServerTestCase;
 import com.brademex.common.AdFormat;
 import com.brademex.common.ClientMetadata;
 import com.brademex.nativeads.BradeMexCustomEventNative;
 import com.brademex.volley.VolleyError;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-import standin.AdServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class BradeMexAdRequestTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AdServer server;
+public class BradeMexAdRequestTest extends ServerTestCase {
     private Object result;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AdServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** The AdResponse or the VolleyError that the request delivers. */
     private Object send(String unit, BradeMexAdPercentage.AdConfigure configure) throws InterruptedException {
@@ -57,7 +36,7 @@ public class BradeMexAdRequestTest {
                         result = error;
                     }
                 }));
-        Await.until(() -> result != null);
+        until(() -> result != null);
         return result;
     }
 
@@ -83,7 +62,7 @@ public class BradeMexAdRequestTest {
             public void onFailed() {
             }
         });
-        Await.until(() -> percentage[0] != null);
+        until(() -> percentage[0] != null);
         BradeMexAdPercentage.AdConfigure configure = percentage[0].getConfigureRand();
 
         AdResponse response = (AdResponse) send("native-unit", configure);

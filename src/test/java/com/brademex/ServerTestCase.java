@@ -3,13 +3,37 @@ package com.brademex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper, advancing its clock, while work goes on on other threads. */
-public final class Await {
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AdServer;
+
+/** Runs each test against a stand-in ad server of its own. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestCase {
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected AdServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AdServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper, advancing its clock, until the condition holds. */
     public static void until(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
