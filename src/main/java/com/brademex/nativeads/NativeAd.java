@@ -12,7 +12,7 @@ public class NativeAd {
     private final BradeMexAdRenderer mRenderer;
 
     /**
-     * Only the ad and its renderer are kept; the tracker URLs are not fired.
+     * Only the ad and its renderer are kept: no tracker URL is fired here.
      */
     public NativeAd(Context context, String impressionTrackerUrl, String clickTrackerUrl,
                     String adUnitId, String adNetworkId, BaseNativeAd baseNativeAd,

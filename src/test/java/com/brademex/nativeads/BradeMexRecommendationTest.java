@@ -123,6 +123,18 @@ public class BradeMexRecommendationTest extends ServerTestCase {
     }
 
     @Test
+    public void adWithoutJsonBodyIsLeftOut() throws Exception {
+        server.data.getJSONObject("recommend").put("mixed-unit", new JSONObject("{aduuid: u, list: ["
+                + "{adtype: html, 'ad-instance-content': '<b>Chess</b>'},"
+                + "{adtype: json, 'ad-instance-content': {title: Notes, clk: 'https://example.com/notes'}}]}"));
+
+        recommendation("mixed-unit", TITLE_RENDERER).load();
+        until(() -> !loaded.isEmpty());
+
+        assertEquals(1, loaded.get(0).getViews().size());
+    }
+
+    @Test
     public void failuresAreMappedToNativeErrorCodes() throws Exception {
         JSONObject units = server.data.getJSONObject("recommend");
         units.put("empty-unit", new JSONObject().put("aduuid", "u").put("list", new JSONArray()));
