@@ -35,7 +35,7 @@ public abstract class Request<T> {
     void deliver(Response<T> response) {
         if (response.isSuccess()) {
             deliverResponse(response.result);
-        } else if (mErrorListener != null) {
+        } else {
             mErrorListener.onErrorResponse(response.error);
         }
     }
