@@ -196,8 +196,8 @@ public class BradeMexRecommendation {
             BradeMexLog.e("Can not load ad recommendations since there is no network connectivity.");
             return;
         }
-        // In this class the flag is cleared only by forceRefresh, so later load() calls return
-        // here until forceRefresh runs.
+        // The flag is cleared when a load finishes or fails, or by forceRefresh, so load() calls
+        // made meanwhile return here.
         if (mIsLoading) {
             BradeMexLog.i("Recommendations are loading for " + mRcUnitId + ", wait to finish.");
             return;
@@ -256,9 +256,10 @@ public class BradeMexRecommendation {
 
                 // Notify EVENTRECORDER for event request.
                 int responseIndex = searchForResponseIndex(list, baseNativeAd);
-                // An ad with no matching response, including any that is not a StaticNativeAd,
-                // returns before addAndCheckFinished and is not counted.
+                // An ad with no matching response, including any that is not a StaticNativeAd, is
+                // sent through the failure path so it still counts toward completion.
                 if (responseIndex < 0) {
+                    onNativeAdFailed(NativeErrorCode.UNSPECIFIED);
                     return;
                 }
                 AdResponse adResponse = list.get(responseIndex);
@@ -319,6 +320,7 @@ public class BradeMexRecommendation {
 
     private void onFinished(RecommendationList recommendationList) {
         BradeMexLog.d("Recommendation onFinished");
+        mIsLoading = false;
         if (mRecommendAdListener != null) {
             mRecommendAdListener.onRecommendLoaded(recommendationList);
         }
@@ -327,6 +329,7 @@ public class BradeMexRecommendation {
     // Response listeners
     private void onError(@NonNull final VolleyError error) {
         BradeMexLog.e("onError in Recommendation " + error.toString());
+        mIsLoading = false;
 
         // Notify EVENT RECORDER for the failed request
         BradeMexEventRecorder.BradeMexEventRecorderRequest request = new BradeMexEventRecorder.BradeMexEventRecorderRequest(BradeMexEventRecorder.Actions.EVENT_REQUEST);

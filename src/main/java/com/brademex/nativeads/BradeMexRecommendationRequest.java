@@ -135,12 +135,10 @@ class BradeMexRecommendationRequest extends Request<ArrayList<AdResponse>> imple
         /* save aduuid to ClientMetadata */
         ClientMetadata.getInstance(mContext).setAdUUId(aduuid);
 
-        // One builder is shared by every entry, so any field not set for an entry keeps the
-        // previous entry's value; the JSON body, for example, is only set for "json" and
-        // "json_video" types.
-        final AdResponse.Builder builder = new AdResponse.Builder();
-
         for (int i = 0; i < list.size(); i++) {
+            // A builder per entry, so the JSON body, set only for "json" and "json_video" types,
+            // is not carried over to a later entry.
+            final AdResponse.Builder builder = new AdResponse.Builder();
             JSONObject rcJson = new JSONObject(list.get(i));
             String adTypeString = rcJson.optString("adtype");
             builder.setAdType(adTypeString);

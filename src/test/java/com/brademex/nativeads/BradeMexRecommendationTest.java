@@ -96,19 +96,25 @@ public class BradeMexRecommendationTest extends ServerTestCase {
     }
 
     @Test
-    public void loadsOnceUntilForcedAndNotAfterDestroy() throws Exception {
-        BradeMexRecommendation recommendation = recommendation("rc-unit", TITLE_RENDERER);
+    public void loadsOneBatchAtATimeAndNotAfterDestroy() throws Exception {
+        BradeMexRecommendation recommendation = recommendation("later-unit", TITLE_RENDERER);
+        recommendation.load();
+        until(() -> failure != null);
+        JSONObject units = server.data.getJSONObject("recommend");
+        units.put("later-unit", units.get("rc-unit"));
         recommendation.load();
         recommendation.load();
         until(() -> loaded.size() == 1);
-        recommendation.forceRefresh();
+        recommendation.load();
         until(() -> loaded.size() == 2);
-        assertEquals(2, requests("recommend").size());
+        recommendation.forceRefresh();
+        until(() -> loaded.size() == 3);
+        assertEquals(4, requests("recommend").size());
 
         recommendation.forceRefresh();
         recommendation.destroy();
         settle();
-        assertEquals(2, loaded.size());
+        assertEquals(3, loaded.size());
     }
 
     @Test
@@ -126,7 +132,8 @@ public class BradeMexRecommendationTest extends ServerTestCase {
     public void adWithoutJsonBodyIsLeftOut() throws Exception {
         server.data.getJSONObject("recommend").put("mixed-unit", new JSONObject("{aduuid: u, list: ["
                 + "{adtype: html, 'ad-instance-content': '<b>Chess</b>'},"
-                + "{adtype: json, 'ad-instance-content': {title: Notes, clk: 'https://example.com/notes'}}]}"));
+                + "{adtype: json, 'ad-instance-content': {title: Notes, clk: 'https://example.com/notes'}},"
+                + "{adtype: html, 'ad-instance-content': '<b>Run</b>'}]}"));
 
         recommendation("mixed-unit", TITLE_RENDERER).load();
         until(() -> !loaded.isEmpty());
