@@ -21,7 +21,6 @@ public class BradeMexCustomEventNative extends CustomEventNative {
             return;
         }
         JSONObject body = (JSONObject) json;
-        listener.onNativeAdLoaded(new StaticNativeAd(body.optString("title"), body.optString("text"),
-                body.optString("clk")));
+        listener.onNativeAdLoaded(new StaticNativeAd(body.optString("title"), body.optString("clk")));
     }
 }

@@ -1,8 +1,6 @@
 package com.brademex.nativeads;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -381,18 +379,7 @@ public class BradeMexRecommendation {
         if (context == null) {
             return false;
         }
-
-        // just return true if no access network permission.
-        if (!DeviceUtils.isPermissionGranted(context, "android.permission.ACCESS_NETWORK_STATE")) {
-            return true;
-        }
-
-        final ConnectivityManager cm =
-                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-        // Null when there is no active network, which counts as unavailable.
-        final NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected();
+        return DeviceUtils.isNetworkAvailable(context);
     }
 
     /**

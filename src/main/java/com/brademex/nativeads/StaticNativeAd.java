@@ -5,29 +5,19 @@ import android.net.Uri;
 import android.view.View;
 
 /**
- * A native ad of fixed text: a title, a text and the URL that a click opens.
+ * A native ad of fixed text: a title and the URL that a click opens.
  */
 public class StaticNativeAd extends BaseNativeAd {
     private final String mTitle;
-    private final String mText;
     private final String mClickDestinationUrl;
 
-    public StaticNativeAd(String title, String text, String clickDestinationUrl) {
+    public StaticNativeAd(String title, String clickDestinationUrl) {
         mTitle = title;
-        mText = text;
         mClickDestinationUrl = clickDestinationUrl;
     }
 
     public String getTitle() {
         return mTitle;
-    }
-
-    public String getText() {
-        return mText;
-    }
-
-    public String getClickDestinationUrl() {
-        return mClickDestinationUrl;
     }
 
     @Override

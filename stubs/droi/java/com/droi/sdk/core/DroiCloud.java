@@ -5,7 +5,6 @@ package com.droi.sdk.core;
 
 import com.droi.sdk.DroiError;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -46,15 +45,12 @@ public class DroiCloud {
                 error.setCode(ERROR_CONNECTION, "HTTP " + connection.getResponseCode());
                 return null;
             }
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            String reply;
             try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    reply.write(buffer, 0, n);
-                }
+                reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
             T result = responseClass.getDeclaredConstructor().newInstance();
-            result.fromJson(new JSONObject(reply.toString("UTF-8")));
+            result.fromJson(new JSONObject(reply));
             return result;
         } catch (Exception e) {
             error.setCode(ERROR_CONNECTION, e.toString());
