@@ -81,7 +81,7 @@ class BradeMexPositioningRequest extends Request<BradeMexNativeAdPositioning.Bra
         long start = SystemClock.elapsedRealtime();
         // The call is synchronous: the result and the filled-in error are used right after it, and
         // the time around it becomes the response's network time.
-        result = DroiCloud.callRestApi("YOUR_DROI_API_KEY", "/api/v2/adsdk_entry", DroiCloud.Method.POST,
+        result = DroiCloud.callRestApi("YOUR_DROI_API_KEY", TARGET_SERVICE_URL, DroiCloud.Method.POST,
                 mPositionRequest, BradeMexServerResponse.class, error);
         if (error.isOk()) {
             if (result != null && result.results != null) {
@@ -120,8 +120,8 @@ class BradeMexPositioningRequest extends Request<BradeMexNativeAdPositioning.Bra
 
             // This server message means an unknown ad unit id, reported as BAD_BODY with a hint to
             // check the id.
-            if (positionResponse.message.equalsIgnoreCase("adunit-not found")) {
-                return Response.error(new BradeMexNetworkError("Please check your ad unit id is valid or not.",
+            if (positionResponse.message.equalsIgnoreCase(ADUNIT_ID_NOT_FOUND)) {
+                return Response.error(new BradeMexNetworkError(RESPONSE_CHECK_AD_ID_VALID,
                         BradeMexNetworkError.Reason.BAD_BODY));
             }
 
@@ -132,7 +132,7 @@ class BradeMexPositioningRequest extends Request<BradeMexNativeAdPositioning.Bra
             }
         } else {
             // Any payload that is not an BradeMexServerResponse is treated as bad header data.
-            return Response.error(new BradeMexNetworkError("Bad class format.",
+            return Response.error(new BradeMexNetworkError(RESPONSE_BAD_CLASS_FORMAT,
                     BradeMexNetworkError.Reason.BAD_HEADER_DATA));
         }
 

@@ -55,7 +55,7 @@ class BradeMexRecommendationRequest extends Request<ArrayList<AdResponse>> imple
                                          Listener listener) {
         // No URL is given to Request. The endpoint and method are set in performRequest, which
         // sends the call itself.
-        super(0, null, listener);
+        super(Method.GET, null, listener);
         mListener = listener;
         mContext = context;
         mAdFormat = AdFormat.NATIVE;
@@ -79,7 +79,7 @@ class BradeMexRecommendationRequest extends Request<ArrayList<AdResponse>> imple
         final long requestStart = SystemClock.elapsedRealtime();
         // This is a blocking call that fills error in place. The result is valid only when
         // error.isOk().
-        response = DroiCloud.callRestApi("YOUR_DROI_API_KEY", "/api/v2/adsdk_entry", DroiCloud.Method.POST, mRecommendationRequest,
+        response = DroiCloud.callRestApi("YOUR_DROI_API_KEY", TARGET_SERVICE_URL, DroiCloud.Method.POST, mRecommendationRequest,
                 BradeMexServerResponse.class, error);
         if (error.isOk()) {
             // A call that succeeds but has no results is still a failure. Failures are thrown
@@ -109,13 +109,13 @@ class BradeMexRecommendationRequest extends Request<ArrayList<AdResponse>> imple
             BradeMexServerResponse recommendationResponse = (BradeMexServerResponse)networkResponse.dataDroiObject;
             // The server signals a missing or invalid ad unit id through message text containing
             // "Must provide", and this is reported as BAD_BODY rather than as an empty result.
-            if (recommendationResponse.message.contains("Must provide")) {
-                return Response.error(new BradeMexNetworkError("Please check your ad unit id is valid or not.", BradeMexNetworkError.Reason.BAD_BODY));
+            if (recommendationResponse.message.contains(PROVIDE_PREFIX)) {
+                return Response.error(new BradeMexNetworkError(RESPONSE_CHECK_AD_ID_VALID, BradeMexNetworkError.Reason.BAD_BODY));
             } else {
                 droiResponse = recommendationResponse.results;
             }
         } else  {
-            return Response.error(new BradeMexNetworkError("Bad class format.", BradeMexNetworkError.Reason.BAD_HEADER_DATA));
+            return Response.error(new BradeMexNetworkError(RESPONSE_BAD_CLASS_FORMAT, BradeMexNetworkError.Reason.BAD_HEADER_DATA));
         }
 
         if (droiResponse == null) {
@@ -128,7 +128,7 @@ class BradeMexRecommendationRequest extends Request<ArrayList<AdResponse>> imple
         // An empty list counts as no fill. The aduuid is only stored in ClientMetadata when at
         // least one ad came back.
         if (list.size() == 0) {
-            return Response.error(new BradeMexNetworkError("No ads found for ad unit.", BradeMexNetworkError.Reason.NO_FILL));
+            return Response.error(new BradeMexNetworkError(RESPONSE_NO_AD, BradeMexNetworkError.Reason.NO_FILL));
         }
 
         ArrayList<AdResponse> adResponses = new ArrayList<>();

@@ -37,9 +37,9 @@ public class BradeMexAdPercentageRequest extends Request<BradeMexAdPercentage> i
     }
 
     public BradeMexAdPercentageRequest(Context context, String adUnitId, Listener listener) {
-        // Method 0 and a null URL go to the base Request because performRequest sends the call
+        // Method.GET and a null URL go to the base Request because performRequest sends the call
         // through DroiCloud rather than to a URL.
-        super(0, null, listener);
+        super(Method.GET, null, listener);
 
         mContext = context;
         mListener = listener;
@@ -65,7 +65,7 @@ public class BradeMexAdPercentageRequest extends Request<BradeMexAdPercentage> i
         DroiError error = new DroiError();
         // elapsedRealtime is monotonic, so the measured time is unaffected by wall-clock changes.
         final long before = SystemClock.elapsedRealtime();
-        response = DroiCloud.callRestApi("YOUR_DROI_API_KEY", "/api/v2/adsdk_entry", DroiCloud.Method.POST, mPercentageRequest, BradeMexServerResponse.class, error);
+        response = DroiCloud.callRestApi("YOUR_DROI_API_KEY", TARGET_SERVICE_URL, DroiCloud.Method.POST, mPercentageRequest, BradeMexServerResponse.class, error);
         final long elapsed = SystemClock.elapsedRealtime() - before;
 
         if (error.isOk()) {
@@ -101,8 +101,8 @@ public class BradeMexAdPercentageRequest extends Request<BradeMexAdPercentage> i
 
             // This server message means the ad unit id is unknown; it is reported as a bad body
             // before any results are read.
-            if (serverResponse.message.equalsIgnoreCase("adunit-not found")) {
-                return Response.error(new BradeMexNetworkError("Please check your ad unit id is valid or not.", BradeMexNetworkError.Reason.BAD_BODY));
+            if (serverResponse.message.equalsIgnoreCase(ADUNIT_ID_NOT_FOUND)) {
+                return Response.error(new BradeMexNetworkError(RESPONSE_CHECK_AD_ID_VALID, BradeMexNetworkError.Reason.BAD_BODY));
             }
             droiObject = serverResponse.results;
 
@@ -125,7 +125,7 @@ public class BradeMexAdPercentageRequest extends Request<BradeMexAdPercentage> i
             }
 
         } else
-            return Response.error(new BradeMexNetworkError("Bad class format.", BradeMexNetworkError.Reason.BAD_HEADER_DATA));
+            return Response.error(new BradeMexNetworkError(RESPONSE_BAD_CLASS_FORMAT, BradeMexNetworkError.Reason.BAD_HEADER_DATA));
 
     }
 

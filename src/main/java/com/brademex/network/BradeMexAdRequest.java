@@ -62,7 +62,7 @@ public class BradeMexAdRequest extends Request<AdResponse>
                              @NonNull final Context context,
                              @NonNull final AdRequest.Listener listener) {
         // No URL is given because performRequest makes the call itself.
-        super(0, null, listener);
+        super(Method.GET, null, listener);
         Preconditions.checkNotNull(adFormat);
         Preconditions.checkNotNull(listener);
         mAdUnitId = adUnitId;
@@ -94,7 +94,7 @@ public class BradeMexAdRequest extends Request<AdResponse>
         if (!mAdConfigure.isExternalNetwork()) {
             // Rebuilt on every call; only the internal path sets this field.
             mBrademexRequest = new BradeMexRequest(mContext, mAdUnitId, mAdConfigure.getNetworkType());
-            response = DroiCloud.callRestApi("YOUR_APP_ID", "/api/v2/adsdk_entry", DroiCloud.Method.POST,
+            response = DroiCloud.callRestApi("YOUR_APP_ID", TARGET_SERVICE_URL, DroiCloud.Method.POST,
                     mBrademexRequest, BradeMexServerResponse.class, error);
             // A transport error becomes ConnectException, and a successful call with no results
             // becomes NullPointerException. Neither reaches parseNetworkResponse.
@@ -120,7 +120,7 @@ public class BradeMexAdRequest extends Request<AdResponse>
         }else {
             //external network parse to response
             response = new BradeMexServerResponse();
-            response.message = "OK";
+            response.message = OK;
             // Fills the keys parseNetworkResponse reads, so an external ad never needs a server
             // round trip.
             response.results = DroiObject.create("custom_native");
@@ -149,13 +149,13 @@ public class BradeMexAdRequest extends Request<AdResponse>
         if (networkResponse.dataDroiObject instanceof BradeMexServerResponse){
             bradeMexResponse = (BradeMexServerResponse)networkResponse.dataDroiObject;
             // A message containing "Must provide" means the server rejected the ad unit id.
-            if (bradeMexResponse.message.contains("Must provide")) {//ad_unit_id error
+            if (bradeMexResponse.message.contains(PROVIDE_PREFIX)) {//ad_unit_id error
                 return Response.error(new BradeMexNetworkError(
-                        "Please check your ad unit id is valid or not.", BradeMexNetworkError.Reason.BAD_BODY));
+                        RESPONSE_CHECK_AD_ID_VALID, BradeMexNetworkError.Reason.BAD_BODY));
             }
             responseData = bradeMexResponse.results;
         }else {
-            return Response.error(new BradeMexNetworkError("Bad class format.", BradeMexNetworkError.Reason.BAD_HEADER_DATA));
+            return Response.error(new BradeMexNetworkError(RESPONSE_BAD_CLASS_FORMAT, BradeMexNetworkError.Reason.BAD_HEADER_DATA));
         }
         if (responseData == null) {
             return  Response.error(new VolleyError("Empty ordering response", new JSONException("Empty response")));
@@ -175,7 +175,7 @@ public class BradeMexAdRequest extends Request<AdResponse>
 
         // "clear" means no fill. The error still carries the refresh interval.
         if ("clear".equals(adType)) {
-            return Response.error(new BradeMexNetworkError("No ads found for ad unit.", BradeMexNetworkError.Reason.NO_FILL, refreshTimeMilliSeconds));
+            return Response.error(new BradeMexNetworkError(RESPONSE_NO_AD, BradeMexNetworkError.Reason.NO_FILL, refreshTimeMilliSeconds));
         }
 
         final String networkId = BradeMexResultsUtils.extractStringBrademexResult(responseData,"network_id");
