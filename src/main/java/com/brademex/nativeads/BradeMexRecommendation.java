@@ -264,11 +264,11 @@ public class BradeMexRecommendation {
                 String adNetworkId = adResponse.getAdNetworkId();
 
                 BradeMexEventRecorder.BradeMexEventRecorderRequest request = new BradeMexEventRecorder.BradeMexEventRecorderRequest(BradeMexEventRecorder.Actions.EVENT_REQUEST);
-                request.withAdUnitId(mRcUnitId).withAdNetworkId(adNetworkId).withAdPackageName((String) adResponse.getServerExtras().get("com_adzoidac_ad_package_name"));
+                request.withAdUnitId(mRcUnitId).withAdNetworkId(adNetworkId).withAdPackageName(adResponse.getServerExtras().get("com_adzoidac_ad_package_name"));
 
                 // A server-supplied title wins; otherwise the static ad's own title is used.
                 if (adResponse.getServerExtras().get("com_adzoidac_ad_title") != null) {
-                    request.withAdTitle((String) adResponse.getServerExtras().get("com_adzoidac_ad_title"));
+                    request.withAdTitle(adResponse.getServerExtras().get("com_adzoidac_ad_title"));
                 } else if (baseNativeAd instanceof StaticNativeAd) {
                     StaticNativeAd staticNativeAd = (StaticNativeAd) baseNativeAd;
                     request.withAdTitle(staticNativeAd.getTitle());

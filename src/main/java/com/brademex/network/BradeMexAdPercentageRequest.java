@@ -45,11 +45,9 @@ public class BradeMexAdPercentageRequest extends Request<BradeMexAdPercentage> i
         mListener = listener;
 
         // Extract the necessary fields from ClientMetadata.java
-        PercentageRequest earlyPercentagerequest = new PercentageRequest(mContext, adUnitId);
-
         // The request body is a snapshot of ClientMetadata and location taken at construction, not
         // when performRequest runs.
-        mPercentageRequest = earlyPercentagerequest;
+        mPercentageRequest = new PercentageRequest(mContext, adUnitId);
     }
 
     @Override

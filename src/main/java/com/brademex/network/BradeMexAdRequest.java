@@ -86,7 +86,7 @@ public class BradeMexAdRequest extends Request<AdResponse>
             BradeMexLog.e("No Ad configure in performRequest");
             throw new NullPointerException();
         }
-        BradeMexLog.d("" + "Ad request of task: " + BradeMexRequest.DB_ACTION + ", ad unit id: " + mAdUnitId);
+        BradeMexLog.d("Ad request of task: " + BradeMexRequest.DB_ACTION + ", ad unit id: " + mAdUnitId);
         BradeMexServerResponse response = null;
         DroiError error = new DroiError();
         long requestStart = SystemClock.elapsedRealtime();
