@@ -249,8 +249,8 @@ class BradeMexRecommendationRequest extends Request<ArrayList<AdResponse>> imple
             // The first min(3, length) characters become mcc and the rest become mnc, e.g.
             // "310260" gives mcc "310" and mnc "260", while "31" gives mcc "31" and an empty mnc.
             // A null operator sends empty strings for both.
-            this.mcc = networkOperator == null ? "" : networkOperator.substring(0, mncPortionLength(networkOperator));
-            this.mnc = networkOperator == null ? "" : networkOperator.substring(mncPortionLength(networkOperator));
+            this.mcc = networkOperator == null ? "" : networkOperator.substring(0, mccPortionLength(networkOperator));
+            this.mnc = networkOperator == null ? "" : networkOperator.substring(mccPortionLength(networkOperator));
             this.cty_iso = clientMetadata.getIsoCountryCode();
             this.dv_id = clientMetadata.getAndroidId();
             this.gp_id = clientMetadata.getGPId();
@@ -272,7 +272,7 @@ class BradeMexRecommendationRequest extends Request<ArrayList<AdResponse>> imple
             this.n = n;
         }
 
-        private int mncPortionLength(final String networkOperator) {
+        private int mccPortionLength(final String networkOperator) {
             return Math.min(3, networkOperator.length());
         }
 

@@ -202,8 +202,8 @@ public class BradeMexAdPercentageRequest extends Request<BradeMexAdPercentage> i
             // The first up to three characters of the operator code are the MCC and the rest the
             // MNC. "310260" gives "310" and "260"; "31" gives "31" and "". A null operator gives
             // empty strings for both.
-            mcc = networkOperator == null ? "" : networkOperator.substring(0, mncPortionLength(networkOperator));
-            mnc = networkOperator == null ? "" : networkOperator.substring(mncPortionLength(networkOperator));
+            mcc = networkOperator == null ? "" : networkOperator.substring(0, mccPortionLength(networkOperator));
+            mnc = networkOperator == null ? "" : networkOperator.substring(mccPortionLength(networkOperator));
 
             cty_iso = clientMetadata.getIsoCountryCode();
             dv_id = clientMetadata.getAndroidId();
@@ -234,7 +234,7 @@ public class BradeMexAdPercentageRequest extends Request<BradeMexAdPercentage> i
         /**
          * Clamped to the string length so substring cannot run past a short operator code.
          */
-        private int mncPortionLength(String networkOperator) {
+        private int mccPortionLength(String networkOperator) {
             return Math.min(3, networkOperator.length());
         }
 
