@@ -4,6 +4,7 @@
 // "droi.server.url" setting at it.
 package standin;
 
+import com.droi.sdk.core.DroiCloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,7 +42,7 @@ public final class AdServer {
     public static AdServer start() throws IOException, JSONException {
         try (InputStream in = AdServer.class.getResourceAsStream("/adserver-data.json")) {
             AdServer server = new AdServer(new JSONObject(read(in)));
-            System.setProperty("droi.server.url", server.url());
+            System.setProperty(DroiCloud.SERVER_URL_PROPERTY, server.url());
             return server;
         }
     }
